@@ -24,7 +24,12 @@ public class LargeObjectService {
     Connection connection = dataSource.getConnection();
     // PostgreSQL large object calls must run inside a transaction, so auto-commit stays off until
     // commit or rollback.
-    connection.setAutoCommit(false);
+    try {
+      connection.setAutoCommit(false);
+    } catch (SQLException e) {
+      connection.close();
+      throw e;
+    }
 
     try {
       PGConnection pgConnection = connection.unwrap(PGConnection.class);
@@ -41,13 +46,19 @@ public class LargeObjectService {
       connection.commit();
       // The new object's OID, as text, is the caller's only handle to it.
       return String.valueOf(oid);
+    } catch (SQLException e) {
+      connection.rollback();
+      throw e;
     } catch (IOException e) {
       connection.rollback();
       throw new RuntimeException("Error writing Large Object", e);
     } finally {
       // Auto-commit is restored before the connection is closed.
-      connection.setAutoCommit(true);
-      connection.close();
+      try {
+        connection.setAutoCommit(true);
+      } finally {
+        connection.close();
+      }
     }
   }
 }
